@@ -115,7 +115,7 @@ public final class Machine
         // Returns false once a HALT instruction has run.
         boolean keepRunning = cpu.execute();
         if ( trace )
-            writeOutput( cpu.getRegisters().toString() );
+            writeOutput( cpu.getRegisters().toString() + System.getProperty( "line.separator" ) );
         return keepRunning;
     }
 

@@ -10,6 +10,10 @@ public final class StandardConsole extends Console {
         super((byte) 0);
     }
 
+    public StandardConsole(byte mode) {
+        super(mode);
+    }
+
     /**
      * Each stream wraps the process's standard stream. These methods run inside Console's
      * constructor, so they must not use instance fields.

@@ -149,7 +149,7 @@ public final class CorrectionRunner
                             break;
                         }
                     }
-					System.out.print("");
+					System.out.print(prompt);
 					Scanner scanner = new Scanner(System.in);
 					token = scanner.next();
 				}
@@ -258,7 +258,11 @@ public final class CorrectionRunner
 		for (int testIndex = 0; testIndex < testAmount; ++testIndex) {
 			try {
 				// Every test starts from a reset machine with the program freshly loaded, so no
-				// memory carries over from the previous test.
+				// memory carries over from the previous test, and with no actual files, so a disk
+				// written in append mode holds only this test's bytes.
+				for (final Object actualFile : this.actualFiles) {
+					new File((String)actualFile).delete();
+				}
 				this.machine.reset(null);
 				this.machine.loadProgram(this.sourceName);
 				for (final Object obj : this.devices) {
@@ -347,7 +351,7 @@ public final class CorrectionRunner
 					if (((String)this.outputVars.get(i)).equalsIgnoreCase("display")) {
 						// Display output is consumed in order. An expected "AB" takes the first 2
 						// captured characters, and the next display variable starts at the third.
-						obtained = outputPerVar.substring(0, expected.length());
+						obtained = outputPerVar.substring(0, Math.min(expected.length(), outputPerVar.length()));
 						outputPerVar.delete(0, expected.length());
 					}
 					else {
