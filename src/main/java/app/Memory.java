@@ -28,21 +28,20 @@ public final class Memory
      */
     public final int loadLine( String line ) throws ConsoleException {
         String[] fields = line.trim().split( "\\s+" );
-        int address;
-        int value;
         try {
-            address = Integer.parseInt( fields[0], 16 );
-            value = Integer.parseInt( fields[1], 16 );
-        } catch ( RuntimeException e ) {
-            throw new ConsoleException( "Linha inválida: %s", line );
+            if ( fields.length == 2 ) {
+                int address = Integer.parseInt( fields[0], 16 );
+                int value = Integer.parseInt( fields[1], 16 );
+                if ( value >= 0 && value <= 0xFFFF ) {
+                    Word word = new Word( value );
+                    setByte( word.getHigh(), address );
+                    setByte( word.getLow(), address + 1 );
+                    return address;
+                }
+            }
+        } catch ( NumberFormatException e ) {
         }
-        if ( fields.length != 2 || value < 0 || value > 0xFFFF )
-            throw new ConsoleException( "Linha inválida: %s", line );
-
-        Word word = new Word( value );
-        setByte( word.getHigh(), address );
-        setByte( word.getLow(), address + 1 );
-        return address;
+        throw new ConsoleException( "Linha inválida: %s", line );
     }
 
     /**
