@@ -82,6 +82,10 @@ public final class Machine
       catch (ConsoleException ex) {
         throw new ConsoleException( "Linha %d: Erro na instrução.", lineNum );
       }
+      finally
+      {
+        inputFile.close();
+      }
 
       // Ok, programa carregado em memória. Nossa PC é o primeiro índice.
       if( pc >= 0 ) {

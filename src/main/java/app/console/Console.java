@@ -11,6 +11,7 @@ public abstract class Console {
     private PrintStream error;
     private boolean enabled;
     private boolean debug = false;
+    private boolean endOfInput = false;
 
     /**
      * The factory methods run during construction, before subclass fields are initialised.
@@ -96,12 +97,14 @@ public abstract class Console {
 
     /**
      * On an IOException this returns an empty string, so prompt falls back to its default value.
+     * At the end of the input it returns null.
      */
     private synchronized String readLine() {
         if (enabled) {
             String line = "";
             try {
                 line = input.readLine();
+                endOfInput = line == null;
             } catch (IOException ex) {
                 printException("Erro na entrada do terminal", ex);
             }
@@ -111,13 +114,14 @@ public abstract class Console {
     }
 
     /**
-     * The message is a format string for args. An empty reply is replaced by defaultValue.
+     * The message is a format string for args. An empty reply, or the end of the input, is
+     * replaced by defaultValue.
      */
     public final String prompt(String message, String defaultValue, Object... args) {
         if (enabled) {
             print(message, args);
             String line;
-            if ((line = readLine()).length() == 0) {
+            if ((line = readLine()) == null || line.length() == 0) {
                 line = defaultValue;
             }
             return line;
@@ -126,16 +130,16 @@ public abstract class Console {
     }
 
     /**
-     * Keeps prompting until a non-empty line is entered. Returns null only when the console is
-     * disabled.
+     * Keeps prompting until a non-empty line is entered. Returns null when the console is
+     * disabled or the input has ended.
      */
     public final String readRequiredLine() {
         if (enabled) {
             String line;
             do {
                 newLine();
-            } while ((line = prompt("> ", "")).length() == 0);
-            return line;
+            } while ((line = prompt("> ", "")).length() == 0 && !endOfInput);
+            return endOfInput ? null : line;
         }
         return null;
     }

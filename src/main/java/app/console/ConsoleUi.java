@@ -24,9 +24,11 @@ public final class ConsoleUi
         printHelp();
         boolean running = true;
         while ( running ) {
-            String command = console.readRequiredLine().trim();
+            String command = console.readRequiredLine();
+            if ( command == null )
+                break;
             try {
-                running = execute( command.toLowerCase() );
+                running = execute( command.trim().toLowerCase() );
             } catch ( ConsoleException e ) {
                 console.printException( e );
             }

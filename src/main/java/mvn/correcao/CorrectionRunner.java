@@ -99,6 +99,8 @@ public final class CorrectionRunner
 		int lastSection = 0;
 		boolean newTestSet = true;
 		int deviceParam = 0;
+		// One scanner for every "ask", so typed input that it buffered is not lost
+		final Scanner scanner = new Scanner(System.in);
 		while (tokens.hasMoreElements()) {
 			String token = (String)tokens.nextElement();
 			// A ';' suspends the current section, the next ';' resumes it
@@ -150,7 +152,6 @@ public final class CorrectionRunner
                         }
                     }
 					System.out.print(prompt);
-					Scanner scanner = new Scanner(System.in);
 					token = scanner.next();
 				}
 				switch (section) {
@@ -378,6 +379,8 @@ public final class CorrectionRunner
 								break;
 							}
 						} while (k >= 0);
+						expectedFile.close();
+						actualFile.close();
 					}
 					catch (FileNotFoundException ex) {
 						result = false;

@@ -95,7 +95,8 @@ public class Disco implements Bus {
             this);
       }
     } catch (IOException e) {
-      throw new ConsoleException("Erro ao ler do disco. Arquivo: %s.");
+      throw new ConsoleException("Erro ao escrever no disco. Arquivo: %s.",
+          this.file.getName());
     }
 
   }

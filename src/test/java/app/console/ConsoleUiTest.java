@@ -45,5 +45,10 @@ public class ConsoleUiTest
         assertTrue( printed.toString().contains( "Dispositivo conectado." ) );
         assertTrue( errors.toString().contains( "Comando desconhecido: z" ) );
         assertTrue( errors.toString().contains( "Tipo de dispositivo inválido: 9." ) );
+
+        // the input ends inside a command, with no x: the console ends without an exception
+        System.setIn( new ByteArrayInputStream( "m\n".getBytes() ) );
+        new ConsoleUi( new Machine() ).run();
+        assertTrue( errors.toString().contains( "Número hexadecimal inválido: ." ) );
     }
 }
