@@ -62,15 +62,15 @@ public final class Cpu
         {
             // Operation Code (OP) -> conjunto de elementos responsavel por executar a lógica necessária para a instrução.
             // Extrai os 4 bits mais significativos de IR
-            int OperationCode = (registers.get( INSTRUCTION ).getValue() >> 12) & 0xf;
+            int operationCode = (registers.get( INSTRUCTION ).getValue() >> 12) & 0xf;
 
             // Example: IR 0x4123 gives OP 4 and OI 0x123.
-            registers.get( OPERATION_CODE ).setValue( OperationCode );
+            registers.get( OPERATION_CODE ).setValue( operationCode );
 
             // Operation Information (OI) -> armazena os 12 bits menos significativos de IR (endereco da memoria para acesso de palavra)
-            int OperationInfo = registers.get( INSTRUCTION ).getValue() & 0xfff;
+            int operationInfo = registers.get( INSTRUCTION ).getValue() & 0xfff;
 
-            registers.get( OPERATION_INFO ).setValue( OperationInfo );
+            registers.get( OPERATION_INFO ).setValue( operationInfo );
         }
 
 
@@ -80,17 +80,17 @@ public final class Cpu
         // Every 4-bit value from 0 to 0xF has a case below.
         switch( opcode ) {
             // A taken jump sets PC to OI without adding 2.
-            case ADM_JMP:
+            case JUMP:
                 registers.copyRegister( PROGRAM_COUNTER, OPERATION_INFO );
                 break;
 
-            case ADM_JZ:  // Jump Zero
+            case JUMP_IF_ZERO:  // Jump Zero
                 if ( registers.get( ACCUMULATOR ).getValue() == 0 )
                     registers.copyRegister( PROGRAM_COUNTER, OPERATION_INFO );
                 else
                     incrementProgramCounter();
                 break;
-            case ADM_JN:  // Jump Negative
+            case JUMP_IF_NEGATIVE:  // Jump Negative
                 // The short cast reads the low 16 bits as signed, so 0x8000 becomes -32768 and the
                 // jump is taken.
                 if ( (short)(registers.get( ACCUMULATOR ).getValue()) < 0 )
@@ -98,7 +98,7 @@ public final class Cpu
                 else
                     incrementProgramCounter();
                 break;
-            case ADM_CALL:
+            case LOAD_VALUE:
             {
                 // Puts the value of OI itself into AC, not the word stored at that address.
                 registers.copyRegister( ACCUMULATOR, OPERATION_INFO );
@@ -106,66 +106,63 @@ public final class Cpu
 
             }
             break;
-            case ADM_LODD:
+            case ADD:
             {   // Soma ao AC o conteudo da posicao de memoria indicada por OI.
-                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
-                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
-                Word memoryValue = new Word( highByte, lowByte );
-                int userData = memoryValue.getValue();
+                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
+                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
+                Word memoryValue = new Word( lowByte, highByte );
 
-                int newAccumulator = registers.get( ACCUMULATOR ).getValue() + userData;
+                int newAccumulator = registers.get( ACCUMULATOR ).getValue() + memoryValue.getValue();
                 registers.get( ACCUMULATOR ).setValue( newAccumulator );
                 incrementProgramCounter();
             }
             break;
-            case ADM_STOD:
+            case SUBTRACT:
             {   // Subtrai do AC o conteudo da posicao de memoria indicada por OI.
-                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
-                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
-                Word userData = new Word( highByte, lowByte );
-                int newAccumulator = registers.get( ACCUMULATOR ).getValue() - userData.getValue();
+                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
+                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
+                Word memoryValue = new Word( lowByte, highByte );
+                int newAccumulator = registers.get( ACCUMULATOR ).getValue() - memoryValue.getValue();
                 registers.get( ACCUMULATOR ).setValue( newAccumulator );
                 incrementProgramCounter();
             }
             break;
-            case ADM_LODL:
+            case MULTIPLY:
             {   // Multiplica o AC pelo conteudo da posicao de memoria indicada por OI.
-                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
-                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
-                Word memoryValue = new Word( highByte, lowByte );
-                int userData = memoryValue.getValue();
+                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
+                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
+                Word memoryValue = new Word( lowByte, highByte );
 
-                int newAccumulator = registers.get( ACCUMULATOR ).getValue() * userData;
+                int newAccumulator = registers.get( ACCUMULATOR ).getValue() * memoryValue.getValue();
                 registers.get( ACCUMULATOR ).setValue( newAccumulator );
                 incrementProgramCounter();
             }
             break;
 
-            case ADM_STOL: {   // Divide o AC pelo conteudo da posicao de memoria indicada por OI.
+            case DIVIDE: {   // Divide o AC pelo conteudo da posicao de memoria indicada por OI.
 
-                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
+                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
 
-                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
+                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
 
-                Word memoryValue = new Word( highByte, lowByte );
-                int userData = memoryValue.getValue();
+                Word memoryValue = new Word( lowByte, highByte );
 
                 // Integer division truncates toward zero; a zero word at OI throws
                 // ArithmeticException.
-                int newAccumulator = registers.get( ACCUMULATOR ).getValue() / userData;
+                int newAccumulator = registers.get( ACCUMULATOR ).getValue() / memoryValue.getValue();
                 registers.get( ACCUMULATOR ).setValue( newAccumulator );
                 incrementProgramCounter();
             }
             break;
-            case ADM_LODI: // Carrega no AC o conteudo da posicao apontada por OI
+            case LOAD: // Carrega no AC o conteudo da posicao apontada por OI
             {
-                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
-                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
-                registers.get( ACCUMULATOR ).setBytes( highByte, lowByte );
+                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
+                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
+                registers.get( ACCUMULATOR ).setBytes( lowByte, highByte );
                 incrementProgramCounter();
                 break;
             }
-            case ADM_STOI: // Carrega o valor de AC na posicao pontada por OI
+            case STORE: // Carrega o valor de AC na posicao pontada por OI
             {
                 Byte8 acHigh = registers.get( ACCUMULATOR ).getHigh();
                 Byte8 acLow = registers.get( ACCUMULATOR ).getLow();
@@ -175,7 +172,7 @@ public final class Cpu
                 incrementProgramCounter();
                 break;
             }
-            case ADM_STIND: // Carrega os conteudos em IC na posicao de memória
+            case SUBROUTINE_CALL: // Carrega os conteudos em IC na posicao de memória
             {
                 // PC is advanced first, so the stored value is the address of the next
                 // instruction.
@@ -192,13 +189,13 @@ public final class Cpu
                 incrementProgramCounter();
                 break;
             }
-            case ADM_CALLI: { // Carrega o conteudo da posicao referenciada por OI em IC
-                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
-                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
+            case SUBROUTINE_RETURN: { // Carrega o conteudo da posicao referenciada por OI em IC
+                Byte8 highByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() );
+                Byte8 lowByte = memory.getByte( registers.get( OPERATION_INFO ).getValue() + 1 );
 
                 // There is no increment, so execution continues exactly at the address read from
                 // memory.
-                registers.get( PROGRAM_COUNTER ).setBytes( highByte, lowByte );
+                registers.get( PROGRAM_COUNTER ).setBytes( lowByte, highByte );
             }
             break;
             case HALT:
@@ -208,26 +205,25 @@ public final class Cpu
             case IO_GET: {
                 // The high byte of OI is at most 0xF because OI holds 12 bits; both bytes are
                 // passed to devices as selectors.
-                int memLine = registers.get( OPERATION_INFO ).getHigh().getValue();
-                int dataHelper = registers.get( OPERATION_INFO ).getLow().getValue();
-                // The order of the two reads matters: the first byte returned becomes the low half
-                // of AC and the second the high half.
-                Byte8 loByte = devices.getValue( memLine, dataHelper );
-                Byte8 hiByte = devices.getValue( memLine, dataHelper );
-                registers.get( ACCUMULATOR ).setBytes( hiByte, loByte );
+                int deviceType = registers.get( OPERATION_INFO ).getHigh().getValue();
+                int deviceId = registers.get( OPERATION_INFO ).getLow().getValue();
+                // The order of the two reads matters: the first byte returned becomes the high half
+                // of AC and the second the low half.
+                Byte8 hiByte = devices.getValue( deviceType, deviceId );
+                Byte8 loByte = devices.getValue( deviceType, deviceId );
+                registers.get( ACCUMULATOR ).setBytes( loByte, hiByte );
                 incrementProgramCounter();
             }
             break;
 
             case IO_PUT: {
-                int memLine = registers.get( OPERATION_INFO ).getHigh().getValue();
-                int dataHelper = registers.get( OPERATION_INFO ).getLow().getValue();
+                int deviceType = registers.get( OPERATION_INFO ).getHigh().getValue();
+                int deviceId = registers.get( OPERATION_INFO ).getLow().getValue();
                 Byte8 acHigh = new Byte8( registers.get( ACCUMULATOR ).getHigh() );
                 Byte8 acLow = new Byte8( registers.get( ACCUMULATOR ).getLow() );
-                // The high byte is written before the low byte, the reverse of the order IO_GET
-                // reads them in.
-                devices.write( memLine, dataHelper, acHigh );
-                devices.write( memLine, dataHelper, acLow );
+                // The high byte is written before the low byte, the same order IO_GET reads them in.
+                devices.write( deviceType, deviceId, acHigh );
+                devices.write( deviceType, deviceId, acLow );
                 incrementProgramCounter();
             }
             break;
@@ -259,17 +255,16 @@ public final class Cpu
     {
       // Descricao dos registradores: Tamanho igual ao dos dados abaixo, pois sao 5 caracteres sempre.
       StringBuilder desc = new StringBuilder( 2 * registerNames.length * 5 + 4 );
-      StringBuilder divc = new StringBuilder( registerNames.length * 5 );
+      StringBuilder divider = new StringBuilder( registerNames.length * 5 );
 
       for ( int idx = 0; idx < registerNames.length; ++idx )
       {
-        // The inner format builds " %-4s", so each name fills five columns, e.g. " MAR ", matching
-        // the "---- " divider.
-        desc.append( String.format( String.format( " %%-%ds", 4 ), registerNames[idx] ) );
-        divc.append( "---- " );
+        // Each name fills five columns, e.g. " MAR ", matching the "---- " divider.
+        desc.append( String.format( " %-4s", registerNames[idx] ) );
+        divider.append( "---- " );
       }
       desc.append( System.getProperty( "line.separator" ) );
-      desc.append( divc ).append( System.getProperty( "line.separator" ) );
+      desc.append( divider ).append( System.getProperty( "line.separator" ) );
       return desc.toString();
     }
 
@@ -289,20 +284,20 @@ public final class Cpu
     private static final int ACCUMULATOR = 6;
 
     // Especificação MVN: somente 4 bits
-    private static final int ADM_JMP = 0;
-    private static final int ADM_JZ = 1;
-    private static final int ADM_JN = 2;
-    private static final int ADM_CALL = 3;
-    private static final int ADM_LODD = 4; // Vai para a posição indicada, lê 16 bits e acumula em AC
-    private static final int ADM_STOD = 5;
+    private static final int JUMP = 0;
+    private static final int JUMP_IF_ZERO = 1;
+    private static final int JUMP_IF_NEGATIVE = 2;
+    private static final int LOAD_VALUE = 3;
+    private static final int ADD = 4; // Vai para a posição indicada, lê 16 bits e acumula em AC
+    private static final int SUBTRACT = 5;
 
-    private static final int ADM_LODL = 6;
-    private static final int ADM_STOL = 7;
+    private static final int MULTIPLY = 6;
+    private static final int DIVIDE = 7;
 
-    private static final int ADM_LODI = 8;
-    private static final int ADM_STOI = 9;
-    private static final int ADM_STIND = 0xa;
-    private static final int ADM_CALLI = 0xb;
+    private static final int LOAD = 8;
+    private static final int STORE = 9;
+    private static final int SUBROUTINE_CALL = 0xa;
+    private static final int SUBROUTINE_RETURN = 0xb;
 
     // Outros códigos MVN
     private static final int HALT = 0xc;
