@@ -104,12 +104,11 @@ public final class Machine
         return devices.toString();
     }
 
-    public final void start( int steps, boolean showSteps, Appendable output ) {
+    public final void start( int address, boolean showSteps, Appendable output ) {
         trace = showSteps;
         this.output = output;
 
-        // The steps argument is used as the starting program counter address.
-        cpu.setProgramCounter( steps );
+        cpu.setProgramCounter( address );
 
         if ( trace )
             writeOutput( Cpu.getRegisterHeader() );

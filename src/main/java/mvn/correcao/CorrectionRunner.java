@@ -196,8 +196,7 @@ public final class CorrectionRunner
                     }
                     case 5: {
                         DeviceSpec spec;
-                        // A device is read as from-address, to-address, then any number of lines
-                        // up to "***".
+                        // A device is read as type, id, then any number of properties up to "***".
                         if (deviceParam == 0) {
                             spec = new DeviceSpec();
                             this.devices.add(spec);
@@ -207,19 +206,19 @@ public final class CorrectionRunner
                         }
                         switch (deviceParam) {
                             case 0: {
-                                spec.fromAddress = token;
+                                spec.type = token;
                                 break;
                             }
                             case 1: {
-                                spec.toAddress = token;
+                                spec.id = token;
                                 break;
                             }
                             default: {
                                 if (!token.equalsIgnoreCase("***")) {
-                                    final String[] temp = new String[spec.lines.length + 1];
-                                    System.arraycopy(spec.lines, 0, temp, 0, spec.lines.length);
+                                    final String[] temp = new String[spec.properties.length + 1];
+                                    System.arraycopy(spec.properties, 0, temp, 0, spec.properties.length);
                                     temp[temp.length - 1] = token;
-                                    spec.lines = temp;
+                                    spec.properties = temp;
                                     break;
                                 }
                                 // "***" ends the device; the increment below starts the next one at 0
@@ -269,11 +268,11 @@ public final class CorrectionRunner
 				for (final Object obj : this.devices) {
 					final DeviceSpec spec = (DeviceSpec)obj;
 					try {
-						// Device addresses are decimal. A bad device is reported and skipped, and
+						// Device type and id are decimal. A bad device is reported and skipped, and
 						// the other devices are still attached.
-						final int fromAddress = Integer.parseInt(spec.fromAddress, 10);
-						final int toAddress = Integer.parseInt(spec.toAddress, 10);
-						this.machine.attachDevice(fromAddress, toAddress, spec.lines);
+						final int type = Integer.parseInt(spec.type, 10);
+						final int id = Integer.parseInt(spec.id, 10);
+						this.machine.attachDevice(type, id, spec.properties);
 					}
 					catch (Exception ex) {
 						System.err.println("Dispositivo inv\u00e1lido");

@@ -1,18 +1,18 @@
 package mvn.correcao;
 
 /**
- * Addresses are kept as text and parsed as decimal only when the device is attached.
+ * Type and id are kept as text and parsed as decimal only when the device is attached.
  */
 final class DeviceSpec
 {
-    public String fromAddress;
-    public String toAddress;
-    public String[] lines;
+    public String type;
+    public String id;
+    public String[] properties;
     
     public DeviceSpec() {
-        this.fromAddress = null;
-        this.toAddress = null;
+        this.type = null;
+        this.id = null;
         // Starting from an empty array lets appending skip a null check.
-        this.lines = new String[0];
+        this.properties = new String[0];
     }
 }

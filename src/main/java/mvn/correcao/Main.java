@@ -18,9 +18,9 @@ public class Main
                 if (!args[0].equalsIgnoreCase("-c")) {
                     break;
                 }
-                final String filename = args[1];
-                final String testName = args[2];
-                new CorrectionRunner(filename, testName, Main.machine);
+                final String testDataFileName = args[1];
+                final String programFileName = args[2];
+                new CorrectionRunner(testDataFileName, programFileName, Main.machine);
                 openConsoleUI = false;
                 break;
             }
