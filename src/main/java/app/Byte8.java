@@ -45,7 +45,7 @@ public final class Byte8 extends BitSet implements Comparable
         int value = 0;
         int idx = 0;
         while ( idx < 8 ) {
-            value |= (get( (int) idx ) ? 1 : 0) << idx;
+            value |= (get( idx ) ? 1 : 0) << idx;
             ++ idx;
         }
         return value;
@@ -84,8 +84,6 @@ public final class Byte8 extends BitSet implements Comparable
         // A non-Byte8 argument throws ClassCastException; the comparison is unsigned, so 0xFF
         // sorts above 0x01.
         Byte8 b = (Byte8) o;
-        Integer thisInt = new Integer( this.getValue() );
-        Integer compareInt = new Integer( b.getValue() );
-        return thisInt.compareTo( compareInt );
+        return Integer.compare( this.getValue(), b.getValue() );
     }
 }

@@ -92,6 +92,6 @@ public final class Word implements Comparable {
     @Override
     public final int compareTo(Object o) {
         Word other = (Word) o;
-        return new Integer(this.getValue()).compareTo(other.getValue());
+        return Integer.compare(this.getValue(), other.getValue());
     }
 }

@@ -395,13 +395,11 @@ public final class CorrectionRunner
 			if (!result) {
 				--passedTestsAmount;
 			}
-			final String message = null;
 			// Standard input is restored per test. Standard output stays redirected until every
 			// test is done.
 			System.setIn(this.originalIn);
 			results.append(String.format("Teste %03d ........ (%s)%s\n", testIndex + 1, timedOut ? "TIMEOUT" : (result ? "PASSOU" : "FALHOU"), result ? "" : (" -> " + (String)this.failureMessages.get(testIndex))));
 		}
-		final String message2 = null;
 		System.setOut(this.originalOut);
 		final long testEndTime = System.currentTimeMillis();
 		final long duration = testEndTime - testStartTime;

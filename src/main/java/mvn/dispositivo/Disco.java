@@ -15,8 +15,7 @@ import app.console.ConsoleException;
 public class Disco implements Bus {
 
   /** Lista de modos de acesso possiveis */
-  private final String[] modeLabels = { "desconhecido", String.valueOf('l'), String.valueOf('e'),
-      "l/e" };
+  private final String[] modeLabels = { "desconhecido", "l", "e", "l/e" };
 
   /** Leitor do arquivo */
   private FileInputStream input;
@@ -76,11 +75,11 @@ public class Disco implements Bus {
   }
 
   private boolean canRead() {
-    return this.mode != 1 && this.mode != 3 ? false : true;
+    return this.mode == 1 || this.mode == 3;
   }
 
   private boolean canWrite() {
-    return this.mode != 2 && this.mode != 3 ? false : true;
+    return this.mode == 2 || this.mode == 3;
   }
 
   @Override
