@@ -102,7 +102,7 @@ public final class CorrectionRunner
 		// One scanner for every "ask", so typed input that it buffered is not lost
 		final Scanner scanner = new Scanner(System.in);
 		while (tokens.hasMoreElements()) {
-			String token = (String)tokens.nextElement();
+			String token = tokens.nextToken();
 			// A ';' suspends the current section, the next ';' resumes it
 			if (token.equalsIgnoreCase(";")) {
 				if (lastSection == 0) {
@@ -297,7 +297,7 @@ public final class CorrectionRunner
 						// declaration order. Each character is truncated to its low byte.
 						final StringBuffer line = decodeEscapes((String)((ArrayList)this.testSets.get(testIndex)).get(inputIndex));
 						for (int charIndex = 0; charIndex < line.length(); ++charIndex) {
-							input.add(new Byte((byte)line.charAt(charIndex)));
+							input.add((byte)line.charAt(charIndex));
 						}
 					}
 				}
